@@ -135,7 +135,7 @@ internal class AppUpdater(private var updateVersionInfo: UpdateVersionInfo,
      * Times are epoch milliseconds. Example: frequency 86400000 and last ask at T means a flexible
      * prompt only after T + 86400000.
      */
-    private fun checkFlexibleUpdate(appUpdateInfo: AppUpdateInfo) = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && updateVersionInfo.flexibleUpdateFrequency + lastUpdateTime() < System.currentTimeMillis()
+    private fun checkFlexibleUpdate(appUpdateInfo: AppUpdateInfo) = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && System.currentTimeMillis() - lastUpdateTime() > updateVersionInfo.flexibleUpdateFrequency
 
     /**
      * 0 when never asked, so the first prompt only waits for the frequency to pass.

@@ -44,6 +44,7 @@ class ExcludedActivity : Activity()
 class InAppUpgradeTest {
     private val store get() = ShadowAppUpdateManagerFactory.manager
     private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences("app_updater_prefs", Context.MODE_PRIVATE)
 
     private fun startActivity(type: Class<out Activity> = Activity::class.java): Activity =
         Robolectric.buildActivity(type).create().get().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -55,6 +56,8 @@ class InAppUpgradeTest {
     @Test
     fun defaultPolicyPromptsForNothing() {
         store.setUpdateAvailable(2)
+        // Asked once under an earlier policy: the default frequency must still never elapse.
+        prefs.edit().putLong("prefs_last_update_ask_time", System.currentTimeMillis() - HOUR).commit()
         startActivity()
         assertNothingStarted()
     }
@@ -90,7 +93,7 @@ class InAppUpgradeTest {
         val before = System.currentTimeMillis()
         startActivity()
         assertTrue(store.isConfirmationDialogVisible && !store.isImmediateFlowVisible)
-        val askTime = app.getSharedPreferences("app_updater_prefs", Context.MODE_PRIVATE).getLong("prefs_last_update_ask_time", 0)
+        val askTime = prefs.getLong("prefs_last_update_ask_time", 0)
         assertTrue(askTime in before..System.currentTimeMillis())
 
         store.userRejectsUpdate()
