@@ -78,11 +78,16 @@ internal class AppUpdater(private var updateVersionInfo: UpdateVersionInfo,
                 appUpdateManager.completeUpdate()
             else -> {
                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activity, UPDATE_REQUEST_CODE_FLEXIBLE)
-                // Installs as soon as the background download reports DOWNLOADED.
+                // Installs as soon as the background download reports DOWNLOADED; the listener
+                // unregisters itself once the download has ended.
                 val listener = object : InstallStateUpdatedListener {
                     override fun onStateUpdate(state: InstallState) {
                         when (state.installStatus()) {
-                            InstallStatus.DOWNLOADED -> appUpdateManager.completeUpdate()
+                            InstallStatus.DOWNLOADED -> {
+                                appUpdateManager.unregisterListener(this)
+                                appUpdateManager.completeUpdate()
+                            }
+                            InstallStatus.FAILED, InstallStatus.CANCELED -> appUpdateManager.unregisterListener(this)
                         }
                     }
                 }
