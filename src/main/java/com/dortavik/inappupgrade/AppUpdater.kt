@@ -29,8 +29,7 @@ internal class AppUpdater(private var updateVersionInfo: UpdateVersionInfo,
         // Any ExcludeFlexibleUpgrade on the activity class skips every check here, including the
         // immediate one.
         for (anno in activity::class.java.annotations) {
-            val excludeFlexibleAnno = anno as? ExcludeFlexibleUpgrade
-            if (excludeFlexibleAnno != null) {
+            if (anno is ExcludeFlexibleUpgrade) {
                 checkFlexible = false
             }
         }
