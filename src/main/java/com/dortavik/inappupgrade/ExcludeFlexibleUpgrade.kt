@@ -1,10 +1,5 @@
 package com.dortavik.inappupgrade
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Runtime retention is required because AppUpdater reads this through reflection.
  */
